@@ -1,0 +1,30 @@
+package randomSource
+
+import java.io.Serializable
+import support.throwable.ThrowableSupport
+
+abstract class IntSource {
+
+    abstract fun getValue(): Int
+
+    /**
+     * The companion is itself an IntSource, so IntSource.getValue() forwards to the shared
+     * instance.
+     */
+    companion object :
+        IntSource(), Serializable {
+
+        private val instance: IntSource = ThrowableSupport.instance
+            .newIntSource()
+
+        fun getInstance(): IntSource {
+            return instance
+        }
+
+        override fun getValue(): Int {
+            return getInstance().getValue()
+        }
+
+    }
+
+}
