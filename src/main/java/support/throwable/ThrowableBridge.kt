@@ -1,9 +1,8 @@
 package support.throwable
 
-import randomSource.b_2
-import randomSource.c_2
+import randomSource.IntSource
+import randomSource.ThreadLocalRandomHolder
 import java.lang.reflect.Method
-import z5.f_2
 
 open class ThrowableBridge {
     open fun addSuppressedSafely(cause: Throwable, exception: Throwable) {
@@ -11,12 +10,12 @@ open class ThrowableBridge {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createReporter(): c_2 = b_2()
+    open fun createReporter(): IntSource = ThreadLocalRandomHolder()
 
     // Throwable methods looked up by reflection
     private object SuppressedMethods {
         @JvmField
-        val addSuppressedMethod: Method? = Throwable::class.java.methods.find { method -> method.name == "addSuppressed" && f_2.m(method.parameterTypes) == Throwable::class.java }
+        val addSuppressedMethod: Method? = Throwable::class.java.methods.find { method -> method.name == "addSuppressed" && method.parameterTypes.singleOrNull() == Throwable::class.java }
         @JvmField
         val getSuppressedMethod: Method? = Throwable::class.java.methods.find { method -> method.name == "getSuppressed" }
     }

@@ -99,9 +99,9 @@ class AlarmForegroundService : Service() {
             .setSmallIcon(R.drawable.icon_notification)
             .setContentTitle(title)
             .setContentText(description)
-            .G(true)
-            .L(true)
-            .M(true)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setSilent(true)
             .setContentIntent(pendingIntent)
             .build()
         return notificationBuilder

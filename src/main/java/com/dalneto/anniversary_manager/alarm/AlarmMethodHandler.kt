@@ -46,7 +46,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 
             // Throws ClassCastException if the service returns a binder of another type.
-            val binder = service as AlarmForegroundService.AppBinder
+            val binder = service as AlarmForegroundService.LocalBinder
 
             foregroundService = binder.getService()
 
@@ -157,7 +157,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
             }
             // 알림 권한 요청
             "requestPermissionPostNotification" -> {
-                val permission = AlarmFactory.requestPostNotificationPermission(activity, 1101)
+                val permission = AlarmScheduler.requestPostNotificationPermission(activity, 1101)
                 log("requestPermissionPostNotification .. permission '${permission}'")
                 flutterResult.success(permission)
             }
@@ -177,15 +177,15 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
             }
             // 오버레이 권한 체크
             "canDrawOverlays" -> {
-                flutterResult.success(AlarmFactory.hasOverlayPermission(context))
+                flutterResult.success(AlarmScheduler.hasOverlayPermission(context))
             }
             // 알람 채널 생성
             "createChannelAlarm" -> {
-                flutterResult.success(AlarmFactory.createNotificationChannel(context))
+                flutterResult.success(AlarmScheduler.createNotificationChannel(context))
             }
             // 알람 권한 체크
             "areNotificationsEnabled" -> {
-                val appNotification = AlarmFactory.isAppNotificationEnabled(context)
+                val appNotification = AlarmScheduler.isAppNotificationEnabled(context)
                 log("areNotificationsEnabled .. appNotification '${appNotification}'")
                 flutterResult.success(appNotification)
             }
@@ -214,7 +214,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
 
             // 알람 권한 체크
             "canScheduleExactAlarm" -> {
-                val canAlarm = AlarmFactory.hasExactAlarmPermission(context)
+                val canAlarm = AlarmScheduler.hasExactAlarmPermission(context)
                 log("canScheduleExactAlarm .. canAlarm '${canAlarm}'")
                 flutterResult.success(canAlarm)
             }
@@ -236,7 +236,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
             "reRegisterAlarm" -> {
 
                 // 저장된 알람 목록 불러오기
-                val alarmList = AlarmFactory.loadAlarms(context)
+                val alarmList = AlarmScheduler.loadAllAlarms(context)
 
                 log("reRegisterAlarm .. alarmList '${alarmList.size}'")
 
@@ -267,12 +267,12 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                         // 현재 시간 이후의 알람인지 체크
                         if (alarmAt > System.currentTimeMillis()) {
                             // 알람 등록
-                            val result = AlarmFactory.setAlarm(
+                            val result = AlarmScheduler.setAlarm(
                                 this.context, alarmId, alarmCode, alarmMinute, alarmAt, title, body
                             )
                             log(
                                 "reRegisterAlarm .. setAlarm result '${result}'" +
-                                        ", alarmAt '${CalendarDate.getCalendarDate(alarmAt).toString()}'"
+                                        ", alarmAt '${CalendarDate.fromMillis(alarmAt).toString()}'"
                             )
 
                         } else {
@@ -282,7 +282,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                             )
                             log(
                                 "reRegisterAlarm .. checkNextAlarm result '${result}'" +
-                                        ", alarmAt '${CalendarDate.getCalendarDate(alarmAt).toString()}'"
+                                        ", alarmAt '${CalendarDate.fromMillis(alarmAt).toString()}'"
                             )
 
                             // 기간이 만료되 알람이 등록도 안됐으면 건너뜀
@@ -305,7 +305,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                 // alarmContinuous is only logged. Unlike reRegisterAlarm, a JSON error here is not
                 // caught.
                 val alarmId = method.arguments as Int
-                val item = AlarmFactory.loadAlarm(this.context, alarmId)
+                val item = AlarmScheduler.loadAlarm(this.context, alarmId)
 
                 var result = 0
                 item?.also {
@@ -328,7 +328,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                     )
 
                     // 알람 등록
-                    result = AlarmFactory.setAlarm(
+                    result = AlarmScheduler.setAlarm(
                         this.context, alarmId, alarmCode, alarmMinute, alarmAt, title, body
                     )
                 }
@@ -339,7 +339,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
             // 기기의 알람 등록
             "setAlarm" -> {
                 val alarmId = method.arguments as Int
-                val item = AlarmFactory.loadAlarm(this.context, alarmId)
+                val item = AlarmScheduler.loadAlarm(this.context, alarmId)
 
                 var result = 0
                 item?.also {
@@ -362,7 +362,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                     )
 
                     // 알람 등록
-                    result = AlarmFactory.setAlarm(
+                    result = AlarmScheduler.setAlarm(
                         this.context, alarmId, alarmCode, alarmMinute, alarmAt, title, body
                     )
                 }
@@ -375,7 +375,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                 // The argument is the alarm code, not the alarm id used by setAlarm.
                 val alarmCode = method.arguments as Int
 
-                val isCancel = AlarmFactory.cancelAlarm(context, alarmCode)
+                val isCancel = AlarmScheduler.cancelAlarm(context, alarmCode)
 
                 log("cancelAlarm .. alarmCode '${alarmCode}', isCancel '${isCancel}'")
 
@@ -388,7 +388,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
             "startAlarmForegroundService" -> {
 
                 // 권한 확인
-                if (AlarmFactory.hasOverlayPermission(this.context)) {
+                if (AlarmScheduler.hasOverlayPermission(this.context)) {
                     startService(this.context)
                     flutterResult.success(true)
                 } else {
@@ -436,7 +436,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
 
             // 정확한 알람 예약
             1103 -> {
-                val canScheduleExactAlarms = AlarmFactory.hasExactAlarmPermission(context)
+                val canScheduleExactAlarms = AlarmScheduler.hasExactAlarmPermission(context)
                 log("onActivityResult .. canScheduleExactAlarms ${canScheduleExactAlarms}")
                 invokeFlutterMethod("requestScheduleExactAlarmResult", canScheduleExactAlarms)
             }
@@ -449,7 +449,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                 // The service is started only when both notifications and overlay drawing are
                 // allowed.
                 if (areNotificationsEnabled) {
-                    if (AlarmFactory.hasOverlayPermission(context)) {
+                    if (AlarmScheduler.hasOverlayPermission(context)) {
                         startService(context)
                     }
                 }

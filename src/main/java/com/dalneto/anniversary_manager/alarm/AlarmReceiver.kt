@@ -8,8 +8,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import com.dalneto.anniversary_manager.AppHolder
 import com.dalneto.anniversary_manager.R
+import com.dalneto.anniversary_manager.widget.WidgetProvider
 import anniversary.CalendarDate
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -65,7 +65,7 @@ class AlarmReceiver : BroadcastReceiver() {
 		// notification and a repeat firing replaces it. Alarm id 3 gives 13.
 		val notificationId = alarmId + 10
 
-		val activityClass = AlarmFullscreenActivity.createIntent(context)
+		val activityClass = AlarmFullscreenActivity.getLaunchIntent(context)
 
 		activityClass?.let {
 			it.action = "SELECT_NOTIFICATION"
@@ -196,7 +196,7 @@ class AlarmReceiver : BroadcastReceiver() {
 			try {
 				// This tells the app to reload its alarms, because checkNextAlarm may have changed
 				// or deleted the row. A failure here must not stop the alert.
-				AppHolder.instance().put("alarmRefresh", true)
+				WidgetProvider.getPrefs(context).edit().putBoolean("alarmRefresh", true).apply()
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.RemoteViews
 import com.dalneto.anniversary_manager.R
 import anniversary.JsonAccessor
-import z5.f_2
 
 /**
  * Provider for the 2x2 widget, which lists up to six entries from loadRepeatDateList. Its
@@ -118,9 +117,9 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
                     val colorLeftDays = settingJson.getInt("colorLeftDays", 0xFFDD4644.toInt())
                     // Stored sizes are steps added to a base in dp. A name step of 3 gives 13 + 3
                     // / 2.0 = 14.5, a date step of 2 gives 12, and a left-days step of 4 gives 22.
-                    val fontSizeName = 13.0f + settingJson.optInt("fontSizeName") / 2.0f
-                    val fontSizeDate = 11.0f + settingJson.optInt("fontSizeDate") / 2.0f
-                    val fontSizeLeftDays = 18.0f + settingJson.optInt("fontSizeLeftDays") * 1.0f
+                    val fontSizeName = 13.0f + settingJson.getInt("fontSizeName") / 2.0f
+                    val fontSizeDate = 11.0f + settingJson.getInt("fontSizeDate") / 2.0f
+                    val fontSizeLeftDays = 18.0f + settingJson.getInt("fontSizeLeftDays") * 1.0f
 
                     val isPortrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                     val width = getWidgetWidth(appWidgetManager, widgetId, isPortrait)
@@ -153,10 +152,10 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
 
                             val json = repeatItems[index]
                             val jo = JsonAccessor(json)
-                            var title = jo.optString("name")
-                            val date = jo.optString("date")
-                            val leftDays = jo.optInt("leftDays")
-                            val repeatCount = jo.optInt("repeatCount")
+                            var title = jo.getString("name")
+                            val date = jo.getString("date")
+                            val leftDays = jo.getInt("leftDays")
+                            val repeatCount = jo.getInt("repeatCount")
                             // A positive repeat count is appended to the name, e.g. "Wedding" with
                             // 3 becomes "Wedding(3)". A count of zero leaves the name as is.
                             if (repeatCount > 0) {
@@ -308,7 +307,7 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
 
-        log("onDeleted .. appWidgetIds '${f_2.n(appWidgetIds)}'")
+        log("onDeleted .. appWidgetIds '${appWidgetIds.contentToString()}'")
     }
 
     companion object

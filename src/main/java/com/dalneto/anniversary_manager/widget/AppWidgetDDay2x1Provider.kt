@@ -9,7 +9,6 @@ import android.util.TypedValue
 import android.widget.RemoteViews
 import com.dalneto.anniversary_manager.R
 import org.json.JSONObject
-import z5.l_2
 
 /**
  * Provider for the 2x1 widget, which shows a single entry: either the first item from
@@ -72,7 +71,7 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
         if (appWidgetIds.isNotEmpty()) {
             for (widgetId in appWidgetIds) {
                 // An id whose update key is not yet stored is passed to
-                // AppWidgetDialog.registerWidgetId. This covers a new instance or one whose key
+                // AppWidgetDialog.setPendingWidgetId. This covers a new instance or one whose key
                 // was cleared. A stored key is instead kept out of cleanup.
                 val updateKey = "dDay_2x1_${widgetId}_update"
                 val updateDate = sharedData.getString(updateKey, "") ?: ""
@@ -86,7 +85,7 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
                     unusedWidgetKeys.remove(updateKey)
                 } else {
                     // register widgetId
-                    AppWidgetDialog.registerWidgetId(widgetId)
+                    AppWidgetDialog.setPendingWidgetId(widgetId)
                     log("onUpdate .. dDay_2x1 register widgetId '$widgetId'")
                 }
 
@@ -98,16 +97,16 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
                     )
 
                     val settingJson = loadWidgetSetting(context, WidgetType.D_DAY_2X1.ordinal, widgetId)
-                    val targetId = settingJson.optInt("targetId")
+                    val targetId = settingJson.getInt("targetId")
                     val colorBackground = settingJson.getInt("colorBackground", Color.WHITE)
                     val colorName = settingJson.getInt("colorName", Color.BLACK)
                     val colorDate = settingJson.getInt("colorDate", 0xFF4F73BC.toInt())
                     val colorLeftDays = settingJson.getInt("colorLeftDays", 0xFFDD4644.toInt())
                     // Name and date steps add 1 dp each, and left-days steps add 2 dp each. Steps
                     // of 2, 1 and 3 give 16, 12.5 and 42.
-                    val fontSizeName = 14.0f + settingJson.optInt("fontSizeName") + 0.0f
-                    val fontSizeDate = 11.5f + settingJson.optInt("fontSizeDate") + 0.0f
-                    val fontSizeLeftDays = 36.0f + settingJson.optInt("fontSizeLeftDays") * 2.0f
+                    val fontSizeName = 14.0f + settingJson.getInt("fontSizeName") + 0.0f
+                    val fontSizeDate = 11.5f + settingJson.getInt("fontSizeDate") + 0.0f
+                    val fontSizeLeftDays = 36.0f + settingJson.getInt("fontSizeLeftDays") * 2.0f
 
                     val isPortrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                     val width = getWidgetWidth(appWidgetManager, widgetId, isPortrait)
@@ -126,7 +125,7 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
                     // supplies the item.
                     if (targetId == 0) {
                         val repeatItems = loadRepeatDateList(context, maxCount = 1)
-                        if (repeatItems.isNotEmpty()) repeatDate = l_2.k(repeatItems)
+                        if (repeatItems.isNotEmpty()) repeatDate = repeatItems.first()
                     }
 
                     repeatDate = repeatDate ?: loadRepeatDate(context, targetId)
@@ -204,7 +203,7 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
                     clearUpdateTime(context, "dDay_2x1")
                 }
 
-                AppWidgetDialog.registerWidgetType(WidgetType.D_DAY_2X1.ordinal)
+                AppWidgetDialog.setPendingWidgetType(WidgetType.D_DAY_2X1.ordinal)
                 // On every UPDATE broadcast, the previous alarm is removed before a new one is
                 // registered under the same name.
                 removePreviousAlarm("AppWidgetDDay2x1Provider")

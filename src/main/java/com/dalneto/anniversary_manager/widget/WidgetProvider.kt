@@ -227,8 +227,8 @@ open class WidgetProvider : AppWidgetProvider() {
                 "date",
                 String.format(
                     context.getString(R.string.widget_custom_date),
-                    nowDate.getMonth(),
-                    nowDate.getDay(),
+                    nowDate.month,
+                    nowDate.day,
                     context.resources.getStringArray(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) R.array.weekday_monday else R.array.weekday_sunday)[nowDate.dayOfWeek()]
                 )
             )
@@ -245,22 +245,22 @@ open class WidgetProvider : AppWidgetProvider() {
                     val name = if (jsonData.has("name")) jsonData.getString("name") else "-"
                     val dateOfRepeat = String.format(
                         context.getString(R.string.widget_custom_date),
-                        repeatedDate.getMonth(),
-                        repeatedDate.getDay(),
+                        repeatedDate.month,
+                        repeatedDate.day,
                         context.resources.getStringArray(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) R.array.weekday_monday else R.array.weekday_sunday)[repeatedDate.dayOfWeek()]
                     )
                     // Each parsed repeat replaces result, so the last one wins. A parse failure
                     // keeps the previous value.
                     result = JSONObject()
                     result.put("name", name)
-                    result.put("repeatCount", repeatedDate.getRepeatCount())
+                    result.put("repeatCount", repeatedDate.repeatCount)
                     result.put("date", dateOfRepeat)
                     result.put(
                         "leftDays",
                         AnniversaryDate.FACTORY.dayNumber(
-                            nowDate.getYear(),
-                            nowDate.getMonth(),
-                            nowDate.getDay()
+                            nowDate.year,
+                            nowDate.month,
+                            nowDate.day
                         ) -
                                 AnniversaryDate.FACTORY.dayNumberOf(repeatedDate)
                     )
@@ -277,33 +277,33 @@ open class WidgetProvider : AppWidgetProvider() {
          * Builds one item per repeat, skipping any whose stored data fails to parse. The fields
          * are the same as in loadRepeatDate.
          */
-        fun loadRepeatDateList(context: Context, widgetId: Int): List<JSONObject> {
+        fun loadRepeatDateList(context: Context, maxCount: Int): List<JSONObject> {
             val result = arrayListOf<JSONObject>()
             val nowDate = CalendarDate.FACTORY.now()
             val storage = AnniversaryStore(context)
             storage.open()
-            val repeatedDates = storage.loadRepeats(nowDate, widgetId)
+            val repeatedDates = storage.loadRepeats(nowDate, maxCount)
             for (repeatedDate in repeatedDates) {
-                val json = storage.loadAnniversaryData(repeatedDate.getAnniversaryId())
+                val json = storage.loadAnniversaryData(repeatedDate.anniversaryId)
                 try {
                     val jsonData = JSONTokener(json).nextValue() as JSONObject
                     val name = if (jsonData.has("name")) jsonData.getString("name") else "-"
                     val dateOfRepeat = String.format(
                         context.getString(R.string.widget_custom_date),
-                        repeatedDate.getMonth(),
-                        repeatedDate.getDay(),
+                        repeatedDate.month,
+                        repeatedDate.day,
                         context.resources.getStringArray(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) R.array.weekday_monday else R.array.weekday_sunday)[repeatedDate.dayOfWeek()]
                     )
                     val item = JSONObject()
                     item.put("name", name)
-                    item.put("repeatCount", repeatedDate.getRepeatCount())
+                    item.put("repeatCount", repeatedDate.repeatCount)
                     item.put("date", dateOfRepeat)
                     item.put(
                         "leftDays",
                         AnniversaryDate.FACTORY.dayNumber(
-                            nowDate.getYear(),
-                            nowDate.getMonth(),
-                            nowDate.getDay()
+                            nowDate.year,
+                            nowDate.month,
+                            nowDate.day
                         ) -
                                 AnniversaryDate.FACTORY.dayNumberOf(repeatedDate)
                     )
@@ -364,8 +364,8 @@ open class WidgetProvider : AppWidgetProvider() {
             val nowDate = CalendarDate.FACTORY.now()
             return String.format(
                 "%04d.%02d.%02d %02d:%02d",
-                nowDate.getYear(), nowDate.getMonth(), nowDate.getDay(),
-                nowDate.getHour(), nowDate.getMinute() / 10 * 10
+                nowDate.year, nowDate.month, nowDate.day,
+                nowDate.hour, nowDate.minute / 10 * 10
             )
         }
 

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import com.dalneto.anniversary_manager.AppHolder
-import com.dalneto.anniversary_manager.alarm.AlarmMethodHandler
 import com.dalneto.anniversary_manager.alarm.AlarmScheduler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -63,7 +62,7 @@ class WidgetRetainPlugin(activity: FlutterActivity, flutterEngine: FlutterEngine
         // Exact-alarm permission exists only from API 31; results go out as events, not as a
         // channel reply.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          val canScheduleExactAlarm = AlarmScheduler.canScheduleExactAlarms(context)
+          val canScheduleExactAlarm = AlarmScheduler.hasExactAlarmPermission(context)
           log("onActivityResult .. canScheduleExactAlarms $canScheduleExactAlarm")
           sendEvent("requestScheduleExactAlarmResult", canScheduleExactAlarm)
         }
@@ -76,7 +75,7 @@ class WidgetRetainPlugin(activity: FlutterActivity, flutterEngine: FlutterEngine
           sendEvent("requestIgnoreBatteryOptimizationResult", ignoreBatteryOptimization)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          val canScheduleExactAlarm = AlarmScheduler.canScheduleExactAlarms(context)
+          val canScheduleExactAlarm = AlarmScheduler.hasExactAlarmPermission(context)
           log("onActivityResult .. canScheduleExactAlarms $canScheduleExactAlarm")
           sendEvent("requestScheduleExactAlarmResult", canScheduleExactAlarm)
         }
@@ -84,8 +83,8 @@ class WidgetRetainPlugin(activity: FlutterActivity, flutterEngine: FlutterEngine
     }
   }
 
-  private fun sendEvent(event: String, args: Any?) {
-    AlarmMethodHandler.getInstance().sendEvent(event, args)
+  private fun sendEvent(event: String, args: Any) {
+    AppHolder.alarm.invokeFlutterMethod(event, args)
   }
 
   // Handles calls arriving on the widget channel; widget data is kept in shared preferences.
@@ -108,7 +107,7 @@ class WidgetRetainPlugin(activity: FlutterActivity, flutterEngine: FlutterEngine
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val isIgnore = powerManager.isIgnoringBatteryOptimizations(context.packageName)
         log("setMethodCallHandler .. isIgnore $isIgnore")
-        AppHolder.commonChannel.sendEvent("checkIgnoreBatteryOptimizationResult", isIgnore)
+        AppHolder.commonChannel.invokeMethod("checkIgnoreBatteryOptimizationResult", isIgnore)
       }
 
       "requestIgnoreBatteryOptimization" -> {
