@@ -112,7 +112,7 @@ class AnniversaryStore(private val context: Context) {
     try {
       cursor = database?.query("anniversary",
         arrayOf("id", "data"),
-        "id >= ?", arrayOf(id.toString()), "", "", "")
+        "id = ?", arrayOf(id.toString()), "", "", "")
       if (cursor!!.moveToFirst()) {
         anniversaryData = cursor.getString(1)
       }
