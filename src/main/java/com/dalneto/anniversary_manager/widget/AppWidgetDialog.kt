@@ -43,10 +43,10 @@ class AppWidgetDialog : Activity() {
             // without dismissing or finishing.
             when (which) {
                 0 -> {
-                    // The launcher intent is built but not started
                     val intent = Intent(Intent.ACTION_MAIN)
                     intent.addCategory(Intent.CATEGORY_LAUNCHER)
                     intent.component = ComponentName(activity, MainActivity::class.java)
+                    activity.startActivity(intent)
                 }
                 1 -> {
                 }
