@@ -60,7 +60,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
                     log(buildString {
                         // Alarms still in the future are set again with their stored time. Ones
                         // that passed while the device was off are handed to checkNextAlarm with
-                        // their repeat type instead.
+                        // their alarm code instead.
                         if (alarmAt > System.currentTimeMillis()) {
                             val result = AlarmScheduler.setAlarm(
                                 context = context,
