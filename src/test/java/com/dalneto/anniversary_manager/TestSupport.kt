@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
 
 /** What the tests share: the app as Android starts it, the Dart side's rows, the main looper. */
 object TestSupport {
@@ -18,6 +19,9 @@ object TestSupport {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         return activity to activity.flutterEngine.dartExecutor.binaryMessenger
     }
+
+    /** A date as the repeat table stores it. */
+    fun yyyyMMdd(date: LocalDate) = date.year * 10000 + date.monthValue * 100 + date.dayOfMonth
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -12,6 +12,7 @@ import com.dalneto.anniversary_manager.TestSupport.alarmJson
 import com.dalneto.anniversary_manager.TestSupport.app
 import com.dalneto.anniversary_manager.TestSupport.insert
 import com.dalneto.anniversary_manager.TestSupport.query
+import com.dalneto.anniversary_manager.TestSupport.yyyyMMdd
 import com.dalneto.anniversary_manager.receiver.BootCompletedReceiver
 import com.dalneto.anniversary_manager.widget.WidgetProvider
 import org.json.JSONObject
@@ -38,7 +39,6 @@ class AlarmSchedulingTest {
     private val today = LocalDate.now()
     private val hour = 3_600_000L
 
-    private fun yyyyMMdd(date: LocalDate) = date.year * 10000 + date.monthValue * 100 + date.dayOfMonth
     private fun midnight(date: LocalDate) = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     private fun alarmRow(id: Int, json: JSONObject, alarmAt: Long) =

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
-import com.dalneto.anniversary_manager.MainActivity
 import com.dalneto.anniversary_manager.TestSupport
 import com.dalneto.anniversary_manager.TestSupport.app
 import io.flutter.plugin.common.BinaryMessenger
@@ -57,9 +56,6 @@ class WidgetChannelTest {
         assertEquals("-3", messenger.widget("updateWidget", mapOf("name" to "widget.Missing")).errorCode)
     }
 
-    private fun MainActivity.nextRequest(): Pair<Int, String?> =
-        shadowOf(this).nextStartedActivityForResult?.let { it.requestCode to it.intent.action } ?: (0 to null)
-
     @Test
     fun batteryOptimizationRequestsAndResults() {
         val (activity, messenger) = TestSupport.launch()
@@ -84,11 +80,11 @@ class WidgetChannelTest {
         assertTrue(messenger.sentToDart.drop(1).all { it.channel == "android_alarm_retain" })
 
         messenger.widget("requestIgnoreBatteryOptimization")
-        assertNull(activity.nextRequest().second)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         power.setIgnoringBatteryOptimizations(app.packageName, false)
         prefs.edit().putBoolean("ignoreBatteryOptimization", false).apply()
         messenger.widget("requestIgnoreBatteryOptimization")
-        assertNull(activity.nextRequest().second)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         messenger.widget("sendIgnoreBatteryOptimization")
         val settings = shadowOf(activity).nextStartedActivityForResult

@@ -17,6 +17,7 @@ import com.dalneto.anniversary_manager.TestSupport
 import com.dalneto.anniversary_manager.TestSupport.app
 import com.dalneto.anniversary_manager.TestSupport.insert
 import com.dalneto.anniversary_manager.TestSupport.query
+import com.dalneto.anniversary_manager.TestSupport.yyyyMMdd
 import com.dalneto.anniversary_manager.receiver.BootCompletedReceiver
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,7 +38,6 @@ class WidgetProviderTest {
     private val today = LocalDate.now()
     private var nextId = 100
 
-    private fun yyyyMMdd(date: LocalDate) = date.year * 10000 + date.monthValue * 100 + date.dayOfMonth
 
     private fun anniversary(id: Int, name: String, date: LocalDate, count: Int) {
         insert("anniversary", "id" to id, "data" to JSONObject().put("name", name), "alarm_id" to 0, "modified_at" to 0L)
