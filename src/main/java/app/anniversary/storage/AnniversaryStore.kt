@@ -137,7 +137,7 @@ class AnniversaryStore(private val context: Context) {
     try {
       cursor = database?.query("repeat",
         arrayOf("id", "date", "anniversary_id", "count"),
-        "anniversary_id = ? and date >= ?", arrayOf(id.toString(), searchDate), "anniversary_id", "", "date, anniversary_id, count")
+        "anniversary_id = ? and date >= ?", arrayOf(id.toString(), searchDate), "", "", "date, anniversary_id, count")
       if (cursor!!.moveToFirst()) {
         do {
           val anniversaryDate = AnniversaryDate()
@@ -230,8 +230,9 @@ class AnniversaryStore(private val context: Context) {
     var cursor: Cursor? = null
 
     try {
+      // With min(), SQLite takes the other columns of each group from its earliest row.
       cursor = database?.query("repeat",
-        arrayOf("id", "date", "anniversary_id", "count"),
+        arrayOf("id", "min(date) AS date", "anniversary_id", "count"),
         "date >= ?", arrayOf(searchDate), "anniversary_id", "", "date, anniversary_id, count")
       if (cursor!!.moveToFirst()) {
         do {

@@ -78,6 +78,7 @@ class WidgetProviderTest {
 
     @Test
     fun dDayWidgetDrawsTheNextRepeatWithTheNewestSettingOfItsType() {
+        for (id in 7..8) insert("repeat", "date" to yyyyMMdd(today.plusYears(2)), "anniversary_id" to id, "count" to 99)
         anniversary(7, "Wedding", today.plusDays(3), 2)
         anniversary(8, "Birthday", today.plusDays(5), 30)
         setting(1, WidgetProvider.WidgetType.D_DAY_2X1.ordinal, 1L, "colorName" to 0xFF112233.toInt())
@@ -132,6 +133,7 @@ class WidgetProviderTest {
 
     @Test
     fun customWidgetsShowUpToTheirRowCountAndHideTheRest() {
+        insert("repeat", "date" to yyyyMMdd(today.plusYears(1)), "anniversary_id" to 1, "count" to 2)
         for (n in 1..7) anniversary(n, "A$n", today.plusDays(n.toLong()), n)
         val small = place(AppWidgetCustom2x1Provider::class.java)
         send(AppWidgetCustom2x1Provider::class.java)
