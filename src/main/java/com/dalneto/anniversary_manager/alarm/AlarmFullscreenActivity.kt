@@ -40,6 +40,7 @@ class AlarmFullscreenActivity : Activity() {
     private var ringtone: Ringtone? = null
     private var vibrator: Vibrator? = null
     private var alarmSoundPath: String = ""
+    private val handler = Handler(Looper.getMainLooper())
 
     private fun log(message: String) {}
 
@@ -137,12 +138,13 @@ class AlarmFullscreenActivity : Activity() {
         val activity = this
         // Effects start 1000 ms later. By then onResume has already loaded alarmSoundPath and
         // vibratorType from the intent.
-        Handler(Looper.getMainLooper()).postDelayed({ playAlarmEffects(activity) }, 1000L)
+        handler.postDelayed({ playAlarmEffects(activity) }, 1000L)
     }
 
     override fun onDestroy() {
         // Without these calls, the sound and the repeating vibration would continue after the
-        // activity closes.
+        // activity closes. Effects not yet started never start.
+        handler.removeCallbacksAndMessages(null)
         ringtone?.stop()
         vibrator?.cancel()
         super.onDestroy()

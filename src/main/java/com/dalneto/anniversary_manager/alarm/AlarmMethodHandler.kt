@@ -16,6 +16,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import anniversary.CalendarDate
+import java.io.IOException
 
 class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine) {
 
@@ -106,9 +107,16 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                         setAudioAttributes(
                             AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()
                         )
-                        setDataSource(context, Uri.parse(alarmUri))
-                        // prepare() blocks the calling thread until the source is ready.
-                        prepare()
+                        // prepare() blocks the calling thread until the source is ready. A URI
+                        // that can't be opened or prepared releases the player and answers false.
+                        try {
+                            setDataSource(context, Uri.parse(alarmUri))
+                            prepare()
+                        } catch (e: IOException) {
+                            release()
+                            flutterResult.success(false)
+                            return
+                        }
                         start()
 
                         // 플레이어 종료
@@ -226,8 +234,10 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                     intent.action = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM
                     intent.data = Uri.parse("package:${context.packageName}")
                     // Only request code 1103 reports back, as "requestScheduleExactAlarmResult".
-                    // Below API 31 nothing is launched, and the call gets no answer at all.
+                    // Below API 31 nothing is launched, and the result is reported at once.
                     activity.startActivityForResult(intent, 1103)
+                } else {
+                    onActivityResult(1103)
                 }
 
             }

@@ -136,12 +136,10 @@ class AlarmReceiver : BroadcastReceiver() {
 					PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakeLock"
 			)
 
-			// The duration is in seconds, so 5 becomes a 5000 ms timeout.
+			// The duration is in seconds, so 5 becomes a 5000 ms timeout, which releases the lock.
 			if(screenDuration > 0) {
 				wl.acquire(screenDuration * 1000L)
 			}
-
-			wl.release()
 		}
 	}
 

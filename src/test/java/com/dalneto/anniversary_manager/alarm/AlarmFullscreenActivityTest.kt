@@ -68,6 +68,16 @@ class AlarmFullscreenActivityTest {
     }
 
     @Test
+    fun confirmingWithinTheFirstSecondLeavesNoSoundOrVibrationBehind() {
+        val controller = controller("alarmSoundPath" to "", "alarmVibrator" to 1)
+        controller.get().findViewById<View>(R.id.confirm).performClick()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(ReflectionHelpers.getField<Ringtone?>(controller.get(), "ringtone"))
+        assertNull(ReflectionHelpers.getField<Vibrator?>(controller.get(), "vibrator"))
+    }
+
+    @Test
     fun aMuteSoundPlaysNothingAndNoVibratorTypeDoesNotVibrate() {
         val screen = open("alarmSoundPath" to "/0", "alarmVibrator" to 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
