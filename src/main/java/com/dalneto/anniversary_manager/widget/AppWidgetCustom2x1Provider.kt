@@ -102,10 +102,9 @@ class AppWidgetCustom2x1Provider : WidgetProvider() {
                     val width = getWidgetWidth(appWidgetManager, widgetId, isPortrait)
                     val height = getWidgetHeight(appWidgetManager, widgetId, isPortrait)
                     log("onUpdate .. isPortrait '$isPortrait', width '$width', height '$height'")
-                    // This return leaves onUpdate entirely. This widget's date is not stored, so
-                    // it is redrawn next time, and later ids and the key cleanup are skipped on
-                    // this pass.
-                    if (width <= 0 || height <= 0) return
+                    // Only this widget is skipped. Its date is not stored, so it is redrawn next
+                    // time; later ids and the key cleanup still run on this pass.
+                    if (width <= 0 || height <= 0) return@forEach
 
                     val radius = createRoundBitmap(width, height, colorBackground)
                     views.setImageViewBitmap(R.id.widget_image_background, radius)

@@ -127,10 +127,9 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
 
                     log("onUpdate .. isPortrait '$isPortrait', width '$width', height '$height'")
 
-                    // This return leaves onUpdate entirely, not just this widget. Later ids are
-                    // not drawn, this id's update key is not written, and no unused keys are
-                    // removed.
-                    if (width <= 0 || height <= 0) return
+                    // Only this widget is skipped: its update key is not written, so it is drawn
+                    // on a later update, while later ids and the key cleanup still run.
+                    if (width <= 0 || height <= 0) continue
 
                     val bgBitmap = createRoundBitmap(width, height, colorBackground)
                     views.setImageViewBitmap(R.id.widget_image_background, bgBitmap)

@@ -112,9 +112,9 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
                     val width = getWidgetWidth(appWidgetManager, widgetId, isPortrait)
                     val height = getWidgetHeight(appWidgetManager, widgetId, isPortrait)
                     log("onUpdate .. isPortrait '$isPortrait', width '$width', height '$height'")
-                    // This return leaves onUpdate entirely. Later ids, this id's update key and
-                    // the cleanup of unused keys are all skipped.
-                    if (width <= 0 || height <= 0) return
+                    // A widget with no size yet is skipped without storing its update key, so it
+                    // is drawn on a later update; later ids and the cleanup still run.
+                    if (width <= 0 || height <= 0) continue
 
                     val bgBitmap = createRoundBitmap(width, height, colorBackground)
                     views.setImageViewBitmap(R.id.widget_image_background, bgBitmap)

@@ -14,8 +14,8 @@ import com.dalneto.anniversary_manager.MainActivity
 import com.dalneto.anniversary_manager.R
 
 /**
- * Two entry paths. Extras carrying the pending widget id forward to date selection and return
- * RESULT_OK. Without extras, a per-type choice dialog is shown.
+ * Two entry paths. An EXTRA_APPWIDGET_ID equal to the pending widget id forwards to date selection
+ * and returns RESULT_OK. Without that extra, a per-type choice dialog is shown.
  */
 class AppWidgetDialog : Activity() {
     private var dialogBuilder: AlertDialog.Builder? = null
@@ -109,10 +109,6 @@ class AppWidgetDialog : Activity() {
             activity.finish()
         }
 
-        /**
-         * 0 is also the fallback id read in onCreate, so extras lacking EXTRA_APPWIDGET_ID match
-         * while nothing has been set.
-         */
         private var pendingWidgetId: Int = 0
         private var pendingWidgetType: Int = 0
     }
@@ -183,7 +179,7 @@ class AppWidgetDialog : Activity() {
         setContentView(R.layout.widget_dialog_layout)
 
         val extras = intent.extras
-        if (extras != null) { // select calendar date
+        if (extras != null && extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) { // select calendar date
             val widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
             // values()[pendingWidgetType] throws if the stored type is outside 0..3.
             Log.i(

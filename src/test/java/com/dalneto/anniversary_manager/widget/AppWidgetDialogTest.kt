@@ -38,8 +38,10 @@ class AppWidgetDialogTest {
         assertNull(shadowOf(other).nextStartedActivity)
     }
 
-    private fun choose(item: Int?): AppWidgetDialog {
-        val activity = Robolectric.buildActivity(AppWidgetDialog::class.java, Intent(app, AppWidgetDialog::class.java)).setup().get()
+    private fun choose(item: Int?, type: Int? = null): AppWidgetDialog {
+        val intent = Intent(app, AppWidgetDialog::class.java)
+        if (type != null) intent.putExtra("extra_widget_type", type).putExtra("extra_widget_id", 9)
+        val activity = Robolectric.buildActivity(AppWidgetDialog::class.java, intent).setup().get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         if (item == null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         else shadowOf(dialog).clickOnItem(item)
@@ -54,5 +56,6 @@ class AppWidgetDialogTest {
         assertNull(shadowOf(choose(1)).nextStartedActivity)
         assertEquals("anniversary://call?{\"type\": 0, \"id\": 0}", shadowOf(choose(2)).nextStartedActivity.data.toString())
         assertNull(shadowOf(choose(null)).nextStartedActivity)
+        assertEquals("anniversary://call?{\"type\": 2, \"id\": 9}", shadowOf(choose(1, type = 2)).nextStartedActivity.data.toString())
     }
 }

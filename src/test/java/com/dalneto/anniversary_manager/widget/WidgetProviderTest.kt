@@ -84,8 +84,10 @@ class WidgetProviderTest {
         setting(1, WidgetProvider.WidgetType.D_DAY_2X1.ordinal, 1L, "colorName" to 0xFF112233.toInt())
         setting(2, WidgetProvider.WidgetType.D_DAY_2X1.ordinal, 2L, "colorName" to 0xFF445566.toInt(), "fontSizeName" to 2)
         val unsized = place(AppWidgetDDay2x1Provider::class.java, sized = false)
+        val sized = place(AppWidgetDDay2x1Provider::class.java)
         send(AppWidgetDDay2x1Provider::class.java)
         assertNull(text(unsized, R.id.widget_text_title))
+        assertEquals("Wedding(2)", text(sized, R.id.widget_text_title))
 
         resize(unsized)
         send(AppWidgetDDay2x1Provider::class.java)
