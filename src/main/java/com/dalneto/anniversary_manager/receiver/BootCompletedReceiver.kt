@@ -86,9 +86,12 @@ class BootCompletedReceiver : BroadcastReceiver() {
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 val handler = Handler(Looper.getMainLooper())
                 // The widget prefs are cleared 1 s after the update broadcast and widgets
-                // refreshed 0.5 s after that, about 1.5 s in total.
+                // refreshed 0.5 s after that, about 1.5 s in total; the broadcast is kept open
+                // until then, so the process is not dropped before.
+                val pendingResult = goAsync()
                 handler.postDelayed({
                     clearWidgetCacheAndRefresh(context)
+                    handler.postDelayed({ pendingResult.finish() }, 500)
                 }, 1_000)
             }
         }

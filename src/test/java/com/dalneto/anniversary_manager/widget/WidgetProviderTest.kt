@@ -18,7 +18,6 @@ import com.dalneto.anniversary_manager.TestSupport.app
 import com.dalneto.anniversary_manager.TestSupport.insert
 import com.dalneto.anniversary_manager.TestSupport.query
 import com.dalneto.anniversary_manager.TestSupport.yyyyMMdd
-import com.dalneto.anniversary_manager.receiver.BootCompletedReceiver
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -177,7 +176,7 @@ class WidgetProviderTest {
         assertEquals(3, updates())
 
         WidgetProvider.getPrefs(app).edit().putString("custom_2x1_5_update", "stamp").apply()
-        BootCompletedReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertTrue(WidgetProvider.getPrefs(app).all.isEmpty())
         assertEquals(3, updates())
