@@ -90,8 +90,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 // until then, so the process is not dropped before.
                 val pendingResult = goAsync()
                 handler.postDelayed({
-                    clearWidgetCacheAndRefresh(context)
-                    handler.postDelayed({ pendingResult.finish() }, 500)
+                    clearWidgetCacheAndRefresh(context, pendingResult)
                 }, 1_000)
             }
         }
@@ -99,7 +98,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
     companion object {
         // 업데이트 이전에 위젯 갱신 시간을 비워주는(ex. 1일 단위 widget 갱신) - 위젯 업데이트 이후 위젯 갱신 동작
-        private fun clearWidgetCacheAndRefresh(context: Context) {
+        private fun clearWidgetCacheAndRefresh(context: Context, pendingResult: PendingResult) {
             // 1. 기존 저장 데이터 초기화
             val prefs = WidgetProvider.getPrefs(context)
             // clear() wipes every widget key, including the per-widget update dates and
@@ -111,6 +110,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
             // (특히 onUpdate가 호출되는 위젯들)
             Handler(Looper.getMainLooper()).postDelayed({
                 refreshWidgets(context)
+                pendingResult.finish()
             }, 500) // 0.5초 뒤 갱신 요청
         }
         private fun refreshWidgets(context: Context) {
