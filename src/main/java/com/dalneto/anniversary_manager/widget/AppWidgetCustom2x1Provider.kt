@@ -106,19 +106,19 @@ class AppWidgetCustom2x1Provider : WidgetProvider() {
                     // time; later ids and the key cleanup still run on this pass.
                     if (width <= 0 || height <= 0) return@forEach
 
-                    val radius = createRoundBitmap(width, height, colorBackground)
-                    views.setImageViewBitmap(R.id.widget_image_background, radius)
+                    val bgBitmap = createRoundBitmap(width, height, colorBackground)
+                    views.setImageViewBitmap(R.id.widget_image_background, bgBitmap)
 
-                    val widgetIds = intArrayOf(R.id.widget_first_layout, R.id.widget_second_layout, R.id.widget_third_layout)
-                    for (i in widgetIds.indices) {
+                    val viewIds = intArrayOf(R.id.widget_first_layout, R.id.widget_second_layout, R.id.widget_third_layout)
+                    for (i in viewIds.indices) {
                         try {
                             // With fewer than three entries the leftover slots are hidden.
                             if (i >= repeatDateList.size) {
-                                views.setViewVisibility(widgetIds[i], View.GONE)
+                                views.setViewVisibility(viewIds[i], View.GONE)
                                 log("onUpdate .. removeAllViews $i")
                                 continue
                             } else {
-                                views.setViewVisibility(widgetIds[i], View.VISIBLE)
+                                views.setViewVisibility(viewIds[i], View.VISIBLE)
                                 val data = JsonAccessor(repeatDateList[i])
                                 var name = data.getString("name")
                                 val date = data.getString("date")
@@ -181,8 +181,8 @@ class AppWidgetCustom2x1Provider : WidgetProvider() {
         }
         log("onUpdate .. unusedWidgetKeys '$unusedWidgetKeys'")
         // Deletes only keys not matched to a current widget id.
-        unusedWidgetKeys.forEach { usesKey ->
-            prefs.edit().remove(usesKey).apply()
+        unusedWidgetKeys.forEach { unusedWidgetKey ->
+            prefs.edit().remove(unusedWidgetKey).apply()
         }
         if (changeDate) {
             prefs.edit().putString("last_update_time",toDate).apply()

@@ -149,12 +149,11 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
                             }
                             views.setViewVisibility(viewId[index], View.VISIBLE)
 
-                            val json = repeatItems[index]
-                            val jo = JsonAccessor(json)
-                            var title = jo.getString("name")
-                            val date = jo.getString("date")
-                            val leftDays = jo.getInt("leftDays")
-                            val repeatCount = jo.getInt("repeatCount")
+                            val item = JsonAccessor(repeatItems[index])
+                            var title = item.getString("name")
+                            val date = item.getString("date")
+                            val leftDays = item.getInt("leftDays")
+                            val repeatCount = item.getInt("repeatCount")
                             // A positive repeat count is appended to the name, e.g. "Wedding" with
                             // 3 becomes "Wedding(3)". A count of zero leaves the name as is.
                             if (repeatCount > 0) {

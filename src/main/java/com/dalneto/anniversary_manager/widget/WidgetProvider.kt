@@ -118,13 +118,13 @@ open class WidgetProvider : AppWidgetProvider() {
             val componentClass = Class.forName("${context.packageName}.${className}")
             val intent = Intent(context, componentClass)
             intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-            val alarmWidgetManager = AppWidgetManager.getInstance(context.applicationContext)
+            val appWidgetManager = AppWidgetManager.getInstance(context.applicationContext)
             val componentName = ComponentName(context, componentClass)
-            val alarmWidgetIds = alarmWidgetManager.getAppWidgetIds(
+            val appWidgetIds = appWidgetManager.getAppWidgetIds(
                 componentName
             )
             // Passing every current id makes the provider refresh all its instances.
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, alarmWidgetIds)
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
             context.sendBroadcast(intent)
         }
 
@@ -139,21 +139,21 @@ open class WidgetProvider : AppWidgetProvider() {
         ) {
             // 위젯 설정 삭제
             var widgetIds = ""
-            val alarmWidgetManager = AppWidgetManager.getInstance(context)
+            val appWidgetManager = AppWidgetManager.getInstance(context)
             val componentName = ComponentName(
                 context.packageName, context.packageName + "." + className
             )
-            val alarmWidgetIds = alarmWidgetManager.getAppWidgetIds(
+            val appWidgetIds = appWidgetManager.getAppWidgetIds(
                 componentName
             )
-            for (n in alarmWidgetIds) {
+            for (n in appWidgetIds) {
                 widgetIds += (if (widgetIds.isNotEmpty()) "," else "") + "$n"
             }
             log("checkWidgetSetting .. widgetIds '$widgetIds'")
             // DB 에서 widgetId 조회
             val dbIds = loadWidgetIds(context, widgetType.ordinal)
             for (n in dbIds) {
-                if (!alarmWidgetIds.contains(n)) {
+                if (!appWidgetIds.contains(n)) {
                     val result = deleteWidgetSetting(context, n)
                     log("checkWidgetSetting .. delete widgetId '$n' deleted ${result}")
                 }
@@ -218,7 +218,7 @@ open class WidgetProvider : AppWidgetProvider() {
          * for today, the last repeat is used. leftDays is today's day number minus the repeat's,
          * so a repeat 3 days ahead gives -3.
          */
-        fun loadRepeatDate(context: Context, widgetId: Int): JSONObject {
+        fun loadRepeatDate(context: Context, anniversaryId: Int): JSONObject {
             val nowDate = CalendarDate.FACTORY.now()
             var result = JSONObject()
             result.put("name", "오늘")
@@ -235,11 +235,11 @@ open class WidgetProvider : AppWidgetProvider() {
             result.put("leftDays", 0)
             val storage = AnniversaryStore(context)
             storage.open()
-            val repeatedDates = storage.loadRepeatsForDate(widgetId, nowDate, 1).run {
-                if (this.isEmpty()) storage.loadLastRepeat(widgetId) else this
+            val repeatedDates = storage.loadRepeatsForDate(anniversaryId, nowDate, 1).run {
+                if (this.isEmpty()) storage.loadLastRepeat(anniversaryId) else this
             }
             for (repeatedDate in repeatedDates) {
-                val json = storage.loadAnniversaryData(widgetId)
+                val json = storage.loadAnniversaryData(anniversaryId)
                 try {
                     val jsonData = JSONTokener(json).nextValue() as JSONObject
                     val name = if (jsonData.has("name")) jsonData.getString("name") else "-"
@@ -317,10 +317,10 @@ open class WidgetProvider : AppWidgetProvider() {
             return result
         }
 
-        fun loadWidgetSetting(context: Context, widgetId: Int, widgetType: Int): JsonAccessor {
+        fun loadWidgetSetting(context: Context, widgetType: Int, widgetId: Int): JsonAccessor {
             val storage = AnniversaryStore(context)
             storage.open()
-            val result = storage.loadWidgetSetting(widgetId, widgetType)
+            val result = storage.loadWidgetSetting(widgetType, widgetId)
             storage.close()
             log("loadWidgetSetting .. result '$result'")
             return JsonAccessor(result)

@@ -45,10 +45,10 @@ class WidgetRetainPlugin(activity: FlutterActivity, flutterEngine: FlutterEngine
    * The values matched here are the request codes passed to startActivityForResult below (1001 for
    * the exemption dialog, 1002 for the settings list).
    */
-  fun onActivityResult(resultCode: Int) {
-    log("onActivityResult .. requestCode '$resultCode'")
+  fun onActivityResult(requestCode: Int) {
+    log("onActivityResult .. requestCode '$requestCode'")
 
-    when (resultCode) {
+    when (requestCode) {
       1001 -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
