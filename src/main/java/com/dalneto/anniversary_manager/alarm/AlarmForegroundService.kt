@@ -95,7 +95,7 @@ class AlarmForegroundService : Service() {
 
         // On API 26+ the "channel_alarm" channel must already exist, or the notification is not
         // shown.
-        val notificationBuilder = NotificationCompat.Builder(context, "channel_alarm")
+        val notification = NotificationCompat.Builder(context, "channel_alarm")
             .setSmallIcon(R.drawable.icon_notification)
             .setContentTitle(title)
             .setContentText(description)
@@ -104,7 +104,7 @@ class AlarmForegroundService : Service() {
             .setSilent(true)
             .setContentIntent(pendingIntent)
             .build()
-        return notificationBuilder
+        return notification
     }
 
     fun log(message: String) {}

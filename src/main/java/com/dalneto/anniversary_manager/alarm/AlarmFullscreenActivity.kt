@@ -135,10 +135,9 @@ class AlarmFullscreenActivity : Activity() {
             keyguardManager.requestDismissKeyguard(this, null)
         }
 
-        val activity = this
         // Effects start 1000 ms later. By then onResume has already loaded alarmSoundPath and
         // vibratorType from the intent.
-        handler.postDelayed({ playAlarmEffects(activity) }, 1000L)
+        handler.postDelayed({ playAlarmEffects(this) }, 1000L)
     }
 
     override fun onDestroy() {
@@ -152,7 +151,6 @@ class AlarmFullscreenActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        val intent = intent
         val extras = intent.extras
         log("onResume .. intent '$extras'")
 
@@ -195,8 +193,7 @@ class AlarmFullscreenActivity : Activity() {
             }
         }
 
-        val activity = this
         // The listener is set again on every resume and replaces the earlier one.
-        findViewById<RelativeLayout>(R.id.confirm).setOnClickListener { view -> onConfirmClick(activity, view) }
+        findViewById<RelativeLayout>(R.id.confirm).setOnClickListener { view -> onConfirmClick(this, view) }
     }
 }

@@ -282,7 +282,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                             )
                             log(
                                 "reRegisterAlarm .. setAlarm result '${result}'" +
-                                        ", alarmAt '${CalendarDate.fromMillis(alarmAt).toString()}'"
+                                        ", alarmAt '${CalendarDate.fromMillis(alarmAt)}'"
                             )
 
                         } else {
@@ -292,7 +292,7 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
                             )
                             log(
                                 "reRegisterAlarm .. checkNextAlarm result '${result}'" +
-                                        ", alarmAt '${CalendarDate.fromMillis(alarmAt).toString()}'"
+                                        ", alarmAt '${CalendarDate.fromMillis(alarmAt)}'"
                             )
 
                             // 기간이 만료되 알람이 등록도 안됐으면 건너뜀
@@ -527,10 +527,10 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
         }
     }
 
-    private fun playSoundComplete(alarmChannel: MethodChannel, mediaPlayer: MediaPlayer?) {
+    private fun playSoundComplete(alarmChannel: MethodChannel, mediaPlayer: MediaPlayer) {
 
         // 오디오 플레이어 종료
-        mediaPlayer!!.also {
+        mediaPlayer.also {
             // The player given by the completion listener is released, and the handler's reference
             // is cleared before Dart is told.
             it.release()

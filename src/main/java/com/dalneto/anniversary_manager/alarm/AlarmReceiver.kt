@@ -65,9 +65,9 @@ class AlarmReceiver : BroadcastReceiver() {
 		// notification and a repeat firing replaces it. Alarm id 3 gives 13.
 		val notificationId = alarmId + 10
 
-		val activityClass = AlarmFullscreenActivity.getLaunchIntent(context)
+		val launchIntent = AlarmFullscreenActivity.getLaunchIntent(context)
 
-		activityClass?.let {
+		launchIntent?.let {
 			it.action = "SELECT_NOTIFICATION"
 			it.putExtra("notificationId", notificationId)
 
@@ -80,7 +80,7 @@ class AlarmReceiver : BroadcastReceiver() {
 		val pendingIntent: PendingIntent = PendingIntent.getActivity(
 			context,
 			notificationId,
-			activityClass,
+			launchIntent,
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
 		)
 
@@ -126,19 +126,19 @@ class AlarmReceiver : BroadcastReceiver() {
 	 */
 	@Suppress("DEPRECATION")
 	private fun turnOnScreen(context: Context, screenDuration: Int) {
-		val poweManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-		val isScreenOn = poweManager.isInteractive
+		val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+		val isScreenOn = powerManager.isInteractive
 		log("turnOnScreen .. isScreenOn '$isScreenOn'")
 
 		if (!isScreenOn) {
-			val wl: PowerManager.WakeLock = poweManager.newWakeLock(
+			val wakeLock: PowerManager.WakeLock = powerManager.newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK or
 					PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakeLock"
 			)
 
 			// The duration is in seconds, so 5 becomes a 5000 ms timeout, which releases the lock.
 			if(screenDuration > 0) {
-				wl.acquire(screenDuration * 1000L)
+				wakeLock.acquire(screenDuration * 1000L)
 			}
 		}
 	}

@@ -27,12 +27,12 @@ class BootCompletedReceiver : BroadcastReceiver() {
         when (intent.action) {
             Intent.ACTION_BOOT_COMPLETED -> {
                 if (AlarmScheduler.hasOverlayPermission(context)) {
-                    val intent = Intent(context, AlarmForegroundService::class.java)
+                    val serviceIntent = Intent(context, AlarmForegroundService::class.java)
                     // From API 26 a background start must use startForegroundService. The returned
                     // ComponentName is only logged.
                     val component = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        context.startForegroundService(intent)
-                    } else context.startService(intent)
+                        context.startForegroundService(serviceIntent)
+                    } else context.startService(serviceIntent)
                     log("onReceive .. startService '$component'")
                 }
                 // 일정 알람 설정 복원
