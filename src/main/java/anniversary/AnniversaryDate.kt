@@ -42,7 +42,7 @@ class AnniversaryDate {
             R.array.weekday_monday else R.array.weekday_sunday)[dayOfWeek()]
     }
 
-    companion object FACTORY {
+    companion object {
         // Ordinal day count with 0001-01-01 as day 1.
         fun dayNumber(year: Int, month: Int, day: Int): Int {
             val y = year - 1

@@ -89,7 +89,7 @@ class CalendarDate {
             second, millisecond)
     }
 
-    companion object FACTORY {
+    companion object {
         fun fromMillis(millis: Long): CalendarDate {
             val date = CalendarDate()
             val cal = Calendar.getInstance(TimeZone.getDefault())

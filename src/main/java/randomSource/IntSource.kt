@@ -15,7 +15,7 @@ abstract class IntSource {
         IntSource(), Serializable {
 
         private val instance: IntSource = ThrowableSupport.instance
-            .createReporter()
+            .createRandomSource()
 
         fun getInstance(): IntSource {
             return instance

@@ -10,7 +10,7 @@ open class ThrowableBridge {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createReporter(): IntSource = ThreadLocalRandomHolder()
+    open fun createRandomSource(): IntSource = ThreadLocalRandomHolder()
 
     // Throwable methods looked up by reflection
     private object SuppressedMethods {

@@ -38,7 +38,7 @@ class AlarmReceiver : BroadcastReceiver() {
 				val body = content.getString("body")
 
 				log("checkNextAlarm .. setAlarm alarm id '$alarmId', code '$alarmCode', minute '$alarmMinute', title '$title', body '$body'")
-				log("checkNextAlarm .. setAlarm alarm at '$alarmAt' -> ${CalendarDate.FACTORY.fromMillis(alarmAt)}")
+				log("checkNextAlarm .. setAlarm alarm at '$alarmAt' -> ${CalendarDate.fromMillis(alarmAt)}")
 
 				// The row is written first, so a system alarm is set only for a row that already
 				// holds the new date.

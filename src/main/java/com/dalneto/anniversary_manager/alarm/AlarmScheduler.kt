@@ -180,11 +180,11 @@ class AlarmScheduler {
 					val anniversaryName = anniversaryObj.getString("name")
 
 					//	기념일 다음 날부터 검색하며, 그 날이 이미 지났으면 내일부터 검색
-					var targetDay = CalendarDate.FACTORY.parse(anniversaryDate).add(Calendar.DATE, 1)
+					var targetDay = CalendarDate.parse(anniversaryDate).add(Calendar.DATE, 1)
 
 					log("loadNextAlarm .. targetDay '$targetDay', anniversaryId '$anniversaryId', anniversaryDate '$anniversaryDate'")
 
-					val calNow = CalendarDate.FACTORY.now()
+					val calNow = CalendarDate.now()
 					val calToday = CalendarDate().set(calNow.year, calNow.month, calNow.day).add(Calendar.DATE, 1)
 					// The search starts at the later of the day after the stored date and
 					// tomorrow. A stored date ten days past starts tomorrow, and one a week ahead

@@ -56,7 +56,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
                     val contentObject = if (it.has("content")) it.getJSONObject("content") else JSONObject()
                     val title = if (contentObject.has("title")) contentObject.getString("title") else ""
                     val body = if (contentObject.has("body")) contentObject.getString("body") else ""
-                    log("onReceive .. alarmCode '$alarmCode', alarmAt '${CalendarDate.FACTORY.fromMillis(alarmAt)}', content title '$title', body '$body'")
+                    log("onReceive .. alarmCode '$alarmCode', alarmAt '${CalendarDate.fromMillis(alarmAt)}', content title '$title', body '$body'")
                     log(buildString {
                         // Alarms still in the future are set again with their stored time. Ones
                         // that passed while the device was off are handed to checkNextAlarm with

@@ -219,7 +219,7 @@ open class WidgetProvider : AppWidgetProvider() {
          * so a repeat 3 days ahead gives -3.
          */
         fun loadRepeatDate(context: Context, anniversaryId: Int): JSONObject {
-            val nowDate = CalendarDate.FACTORY.now()
+            val nowDate = CalendarDate.now()
             var result = JSONObject()
             result.put("name", "오늘")
             result.put("repeatCount", 0)
@@ -257,12 +257,12 @@ open class WidgetProvider : AppWidgetProvider() {
                     result.put("date", dateOfRepeat)
                     result.put(
                         "leftDays",
-                        AnniversaryDate.FACTORY.dayNumber(
+                        AnniversaryDate.dayNumber(
                             nowDate.year,
                             nowDate.month,
                             nowDate.day
                         ) -
-                                AnniversaryDate.FACTORY.dayNumberOf(repeatedDate)
+                                AnniversaryDate.dayNumberOf(repeatedDate)
                     )
                 } catch (e: Exception) {
                     log(e.toString())
@@ -279,7 +279,7 @@ open class WidgetProvider : AppWidgetProvider() {
          */
         fun loadRepeatDateList(context: Context, maxCount: Int): List<JSONObject> {
             val result = arrayListOf<JSONObject>()
-            val nowDate = CalendarDate.FACTORY.now()
+            val nowDate = CalendarDate.now()
             val storage = AnniversaryStore(context)
             storage.open()
             val repeatedDates = storage.loadRepeats(nowDate, maxCount)
@@ -300,12 +300,12 @@ open class WidgetProvider : AppWidgetProvider() {
                     item.put("date", dateOfRepeat)
                     item.put(
                         "leftDays",
-                        AnniversaryDate.FACTORY.dayNumber(
+                        AnniversaryDate.dayNumber(
                             nowDate.year,
                             nowDate.month,
                             nowDate.day
                         ) -
-                                AnniversaryDate.FACTORY.dayNumberOf(repeatedDate)
+                                AnniversaryDate.dayNumberOf(repeatedDate)
                     )
                     result.add(item)
                 } catch (e: Exception) {
@@ -361,7 +361,7 @@ open class WidgetProvider : AppWidgetProvider() {
          * minutes.
          */
         fun formatNow(): String {
-            val nowDate = CalendarDate.FACTORY.now()
+            val nowDate = CalendarDate.now()
             return String.format(
                 "%04d.%02d.%02d %02d:%02d",
                 nowDate.year, nowDate.month, nowDate.day,
