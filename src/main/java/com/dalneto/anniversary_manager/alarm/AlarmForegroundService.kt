@@ -14,8 +14,6 @@ import anniversary.CalendarDate
 import com.dalneto.anniversary_manager.R
 
 class AlarmForegroundService : Service() {
-    companion object
-
     private val binder = LocalBinder()
     /**
      * Every client gets the same LocalBinder, which hands back this service instance.

@@ -30,8 +30,4 @@ class TimeTickReceiver : BroadcastReceiver() {
             }
         }
     }
-
-    companion object {
-
-    }
 }

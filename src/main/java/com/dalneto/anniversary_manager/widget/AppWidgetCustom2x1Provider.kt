@@ -188,7 +188,4 @@ class AppWidgetCustom2x1Provider : WidgetProvider() {
             prefs.edit().putString("last_update_time",toDate).apply()
         }
     }
-    companion object {
-
-    }
 }

@@ -119,7 +119,7 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
                     // / 2.0 = 14.5, a date step of 2 gives 12, and a left-days step of 4 gives 22.
                     val fontSizeName = 13.0f + settingJson.getInt("fontSizeName") / 2.0f
                     val fontSizeDate = 11.0f + settingJson.getInt("fontSizeDate") / 2.0f
-                    val fontSizeLeftDays = 18.0f + settingJson.getInt("fontSizeLeftDays") * 1.0f
+                    val fontSizeLeftDays = 18.0f + settingJson.getInt("fontSizeLeftDays")
 
                     val isPortrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                     val width = getWidgetWidth(appWidgetManager, widgetId, isPortrait)
@@ -307,6 +307,4 @@ class AppWidgetCustom2x2Provider : WidgetProvider() {
 
         log("onDeleted .. appWidgetIds '${appWidgetIds.contentToString()}'")
     }
-
-    companion object
 }

@@ -104,8 +104,8 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
                     val colorLeftDays = settingJson.getInt("colorLeftDays", 0xFFDD4644.toInt())
                     // Name and date steps add 1 dp each, and left-days steps add 2 dp each. Steps
                     // of 2, 1 and 3 give 16, 12.5 and 42.
-                    val fontSizeName = 14.0f + settingJson.getInt("fontSizeName") + 0.0f
-                    val fontSizeDate = 11.5f + settingJson.getInt("fontSizeDate") + 0.0f
+                    val fontSizeName = 14.0f + settingJson.getInt("fontSizeName")
+                    val fontSizeDate = 11.5f + settingJson.getInt("fontSizeDate")
                     val fontSizeLeftDays = 36.0f + settingJson.getInt("fontSizeLeftDays") * 2.0f
 
                     val isPortrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -214,7 +214,5 @@ class AppWidgetDDay2x1Provider : WidgetProvider() {
             AppWidgetManager.ACTION_APPWIDGET_DELETED -> checkWidgetSetting(context, WidgetType.D_DAY_2X1, "widget.AppWidgetDDay2x1Provider")
         }
     }
-
-    companion object
 
 }

@@ -58,7 +58,7 @@ open class WidgetProvider : AppWidgetProvider() {
      */
     fun registerAlarm(context: Context, intent: Intent, callTag: String) {
         log("registerAlarm .. call '${callTag}', alarmSender.size '${alarmSenders.size}'")
-        val nowTime = System.currentTimeMillis() + 60 * 1000 // 1 min
+        val triggerTime = System.currentTimeMillis() + 60 * 1000 // 1 min
         // Request code 0: equal intents yield the same PendingIntent, even under different
         // callTags.
         val alarmSender = PendingIntent.getBroadcast(
@@ -71,7 +71,7 @@ open class WidgetProvider : AppWidgetProvider() {
         alarmSenders[callTag] = alarmSender
         alarmManager = (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         // set() is inexact from API 19, so delivery may come later than one minute.
-        alarmManager!!.set(AlarmManager.RTC, nowTime, alarmSenders[callTag]!!)
+        alarmManager!!.set(AlarmManager.RTC, triggerTime, alarmSender)
     }
 
     /**
@@ -93,9 +93,8 @@ open class WidgetProvider : AppWidgetProvider() {
 
         private fun deleteWidgetSetting(context: Context, widgetId: Int): Boolean {
             val storage = AnniversaryStore(context)
-            var result = false
             storage.open()
-            result = storage.deleteWidget(widgetId)
+            val result = storage.deleteWidget(widgetId)
             storage.close()
             log("deleteWidgetSetting .. result '$result'")
             return result
@@ -103,9 +102,8 @@ open class WidgetProvider : AppWidgetProvider() {
 
         private fun loadWidgetIds(context: Context, widgetType: Int): ArrayList<Int> {
             val storage = AnniversaryStore(context)
-            var result = arrayListOf<Int>()
             storage.open()
-            result = storage.loadWidgetIds(widgetType)
+            val result = storage.loadWidgetIds(widgetType)
             storage.close()
             log("loadWidgetIds .. result '$result'")
             return result
