@@ -496,16 +496,16 @@ class AlarmMethodHandler(activity: FlutterActivity, flutterEngine: FlutterEngine
         val intent = Intent(context, AlarmForegroundService::class.java)
 
         // 서비스 시작
-        val startService: ComponentName?
+        val component: ComponentName?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a service started this way must call startForeground within a few
             // seconds, or the system stops it.
-            startService = context.startForegroundService(intent)
+            component = context.startForegroundService(intent)
         } else { // 버전 8 미만은 서비스 시작
-            startService = context.startService(intent)
+            component = context.startService(intent)
         }
 
-        log("serviceStart .. startService '${startService}'")
+        log("serviceStart .. startService '${component}'")
 
         // Binds only while no live service reference is held, so repeated starts do not bind
         // again.
