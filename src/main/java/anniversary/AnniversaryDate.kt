@@ -25,7 +25,7 @@ class AnniversaryDate {
     }
 
     fun dayOfWeek(): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return LocalDate.of(year, month, day).dayOfWeek.value
         } else {
             val cal = Calendar.getInstance()
@@ -38,7 +38,7 @@ class AnniversaryDate {
         val resources = context.getResources()
 
         // dayOfWeek() is 1..7 on both paths, so each array is read from index 1.
-        return resources.getStringArray(if (Build.VERSION.SDK_INT >= 26)
+        return resources.getStringArray(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             R.array.weekday_monday else R.array.weekday_sunday)[dayOfWeek()]
     }
 

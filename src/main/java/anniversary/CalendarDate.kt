@@ -64,7 +64,7 @@ class CalendarDate {
 
     // ISO numbering (Monday = 1) on API 26+, Calendar numbering (Sunday = 1) below.
     fun dayOfWeek(): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // LocalDate.of throws on an invalid date such as 2023-02-30, where the Calendar branch
             // rolls over.
             return LocalDate.of(year, month, day).dayOfWeek.value
@@ -108,7 +108,7 @@ class CalendarDate {
 
         fun now(): CalendarDate {
             val date = CalendarDate()
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val localDateTime = LocalDateTime.now(ZoneId.systemDefault())
                 date.year = localDateTime.year
                 date.month = localDateTime.monthValue
